@@ -23,6 +23,7 @@ public class OpenCvMatcherTest {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
 
+    /** Loading OpenCV, the job every other one starts behind. */
     @Before
     public void loadOpenCv() {
         assertTrue(OpenCvMatcher.Companion.init(RuntimeEnvironment.getApplication()));
@@ -107,10 +108,11 @@ public class OpenCvMatcherTest {
         assertEquals(OpenCvMatcher.NO_TARGET, matcher.matchFrame(featureless, WIDTH, HEIGHT, WIDTH).get("precision"));
 
         matcher.setTargetFromBytes(encoded(picture(1)));
+        byte[] frame = luminance(picture(1));
         Map<String, Object> flat = matcher.matchFrame(featureless, WIDTH, HEIGHT, WIDTH);
+        assertEquals(OpenCvMatcher.SKIPPED, matcher.matchFrame(frame, WIDTH, HEIGHT, WIDTH).get("precision"));
         assertEquals(0, flat.get("precision"));
         assertEquals(0, flat.get("frameKp"));
-        assertEquals(OpenCvMatcher.SKIPPED, matcher.matchFrame(luminance(picture(1)), WIDTH, HEIGHT, WIDTH).get("precision"));
     }
 
     @Test
