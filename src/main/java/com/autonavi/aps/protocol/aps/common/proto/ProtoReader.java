@@ -61,10 +61,9 @@ public class ProtoReader {
 
     public byte[] readBytes() {
         int length = readInt32();
-        require(length);
-        byte[] bytes = Arrays.copyOfRange(this.buffer, this.position, this.position + length);
-        this.position += length;
-        return bytes;
+        int start = this.position;
+        skip(length);
+        return Arrays.copyOfRange(this.buffer, start, start + length);
     }
 
     /**
