@@ -90,11 +90,12 @@ class OpenCvMatcher {
         targetDescriptors?.release()
         targetKeypoints = MatOfKeyPoint()
         targetDescriptors = Mat()
-        orb!!.detectAndCompute(working, Mat(), targetKeypoints, targetDescriptors)
+        val noMask = Mat()
+        orb!!.detectAndCompute(working, noMask, targetKeypoints, targetDescriptors)
         targetKeypointCount = targetKeypoints!!.toList().size
         // Always equals WORKING because normalise resizes to that square.
         boxSize = working.cols()
-        working.release()
+        working.release(); noMask.release()
         Log.i(TAG, "Target ${targetSourceWidth}x${targetSourceHeight} -> box ${boxSize}x${boxSize} kp=$targetKeypointCount")
         return mapOf(
             "ok" to (targetKeypointCount > 0),
@@ -141,8 +142,9 @@ class OpenCvMatcher {
 
         val frameKeypoints = MatOfKeyPoint()
         val frameDescriptors = Mat()
-        orb!!.detectAndCompute(working, Mat(), frameKeypoints, frameDescriptors)
-        working.release()
+        val noMask = Mat()
+        orb!!.detectAndCompute(working, noMask, frameKeypoints, frameDescriptors)
+        working.release(); noMask.release()
         val frameKp = frameKeypoints.toList().size
         // A featureless frame scores 0 rather than NO_TARGET or SKIPPED.
         if (frameKp == 0 || frameDescriptors.rows() == 0) {
@@ -156,6 +158,7 @@ class OpenCvMatcher {
         val dstIdx = ArrayList<Int>()
         for (m in knn) {
             val pair = m.toArray()
+            m.release()
             // Lowe ratio test: keep the best match only if it is clearly closer than the
             // runner-up. Pairs with fewer than two neighbours, as with a one-descriptor target,
             // are dropped.
