@@ -2,6 +2,8 @@
 package org.opencv.features;
 
 public class ORB extends Feature2D {
+    public static final int HARRIS_SCORE = org.opencv.features2d.ORB.HARRIS_SCORE;
+
     private ORB(org.opencv.features2d.ORB orb) {
         super(orb);
     }

@@ -6,6 +6,8 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint2f;
 
 public class Geometry {
+    public static final int RANSAC = Calib3d.RANSAC;
+
     public static Mat findHomography(MatOfPoint2f srcPoints, MatOfPoint2f dstPoints, int method,
                                      double ransacReprojThreshold, Mat mask) {
         return Calib3d.findHomography(srcPoints, dstPoints, method, ransacReprojThreshold, mask);

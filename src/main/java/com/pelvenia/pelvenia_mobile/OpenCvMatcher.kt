@@ -56,7 +56,7 @@ class OpenCvMatcher {
     private var lastFrameMs = 0L
 
     private fun ensureInit() {
-        if (orb == null) orb = ORB.create(900, 1.2f, 8, 31, 0, 2, 0, 31, 15)
+        if (orb == null) orb = ORB.create(900, 1.2f, 8, 31, 0, 2, ORB.HARRIS_SCORE, 31, 15)
         if (matcher == null) matcher = DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING)
     }
 
@@ -190,7 +190,7 @@ class OpenCvMatcher {
                 val srcMat = MatOfPoint2f(); val dstMat = MatOfPoint2f()
                 srcMat.fromList(srcPts); dstMat.fromList(dstPts)
                 val mask = Mat()
-                val h = Geometry.findHomography(srcMat, dstMat, 8 /* RANSAC */, RANSAC_REPROJ, mask)
+                val h = Geometry.findHomography(srcMat, dstMat, Geometry.RANSAC, RANSAC_REPROJ, mask)
                 if (!h.empty() && mask.rows() > 0) {
                     // Non-zero mask entries mark correspondences RANSAC kept as inliers.
                     for (r in 0 until mask.rows()) if (mask.get(r, 0)[0] > 0.5) inliers++
