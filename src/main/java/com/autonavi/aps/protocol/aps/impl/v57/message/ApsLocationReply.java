@@ -56,24 +56,24 @@ public class ApsLocationReply extends ProtoMessage {
                 popLimit(input, limit);
                 return true;
             case 34: // [4]
-                int scopeBookmark = pushLimit(input);
+                int limit2 = pushLimit(input);
                 this.serviceInfo = (ServiceInfo) new ServiceInfo().readFrom(input);
-                popLimit(input, scopeBookmark);
+                popLimit(input, limit2);
                 return true;
             case 42: // [5]
-                int scopeBookmark2 = pushLimit(input);
+                int limit3 = pushLimit(input);
                 this.appInfo = (AppInfo) new AppInfo().readFrom(input);
-                popLimit(input, scopeBookmark2);
+                popLimit(input, limit3);
                 return true;
             case 50: // [6]
-                int scopeBookmark3 = pushLimit(input);
+                int limit4 = pushLimit(input);
                 this.cellRecord = (CellRecord) new CellRecord().readFrom(input);
-                popLimit(input, scopeBookmark3);
+                popLimit(input, limit4);
                 return true;
             case 58: // [7]
-                int scopeBookmark4 = pushLimit(input);
+                int limit5 = pushLimit(input);
                 this.statusInfo = (StatusInfo) new StatusInfo().readFrom(input);
-                popLimit(input, scopeBookmark4);
+                popLimit(input, limit5);
                 return true;
             case 66: // [8]
                 // stations is created lazily on the first field 8, and each occurrence appends one
@@ -81,9 +81,9 @@ public class ApsLocationReply extends ProtoMessage {
                 if (this.stations == null) {
                     this.stations = new ArrayList<>();
                 }
-                int limit1 = pushLimit(input);
+                int limit6 = pushLimit(input);
                 this.stations.add((Station) new Station().readFrom(input));
-                popLimit(input, limit1);
+                popLimit(input, limit6);
                 return true;
             // 122 = 15 * 8 + 2, so this is field 15, length-delimited. Fields 9 to 14 have no case
             // here and go through skipField.
@@ -202,24 +202,24 @@ public class ApsLocationReply extends ProtoMessage {
                 // Fields 5 and 6 decode as WifiDetail into detail and extra. Fields 7 and 8 decode
                 // as WifiInfo into primary and secondary, which is not declaration order.
                 case 42: // [5]
-                    int scopeBookmark = pushLimit(input);
+                    int limit = pushLimit(input);
                     this.detail = (WifiDetail) new WifiDetail().readFrom(input);
-                    popLimit(input, scopeBookmark);
+                    popLimit(input, limit);
                     return true;
                 case 50: // [6]
-                    int scopeBookmark2 = pushLimit(input);
+                    int limit2 = pushLimit(input);
                     this.extra = (WifiDetail) new WifiDetail().readFrom(input);
-                    popLimit(input, scopeBookmark2);
+                    popLimit(input, limit2);
                     return true;
                 case 58: // [7]
-                    int scopeBookmark3 = pushLimit(input);
+                    int limit3 = pushLimit(input);
                     this.primary = (WifiInfo) new WifiInfo().readFrom(input);
-                    popLimit(input, scopeBookmark3);
+                    popLimit(input, limit3);
                     return true;
                 case 66: // [8]
-                    int scopeBookmark4 = pushLimit(input);
+                    int limit4 = pushLimit(input);
                     this.secondary = (WifiInfo) new WifiInfo().readFrom(input);
-                    popLimit(input, scopeBookmark4);
+                    popLimit(input, limit4);
                     return true;
                 case 72: // [9]
                     this.type = input.readInt32();
